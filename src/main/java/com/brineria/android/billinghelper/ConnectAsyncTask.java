@@ -72,9 +72,9 @@ public class ConnectAsyncTask extends AsyncTask<Void, Integer, Integer> {
             public void onBillingServiceDisconnected() {
                 Log.w("ConnectAsyncTask", "onBillingServiceDisconnected");
 
-                // A disconnect ends the wait with response 3, which is not OK, so the listener
-                // sees a failure.
-                m_respCode = 3;
+                // A disconnect ends the wait with BILLING_UNAVAILABLE, which is not OK, so the
+                // listener sees a failure.
+                m_respCode = BillingClient.BillingResponseCode.BILLING_UNAVAILABLE;
                 isConnecting = false;
                 isIapServerConnected = false;
             }
