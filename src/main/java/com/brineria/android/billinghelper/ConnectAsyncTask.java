@@ -128,8 +128,8 @@ public class ConnectAsyncTask extends AsyncTask<Void, Integer, Integer> {
 
     void waitGooglePlay() {
         try {
-            java.lang.Thread.sleep(100);
-        } catch (InterruptedException interrruptedException) {
+            Thread.sleep(100);
+        } catch (InterruptedException interruptedException) {
             // An interrupt clears isConnecting, which ends the polling loop.
             isConnecting = false;
         }
